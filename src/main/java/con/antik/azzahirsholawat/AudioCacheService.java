@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void addPending(String resource) {
         // Created on first use and set back to null whenever it empties, so every reader must
         // allow for null.
-        if(pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<>();
+        if(pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(resource);
     }
 
@@ -881,6 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("con.antik.azzahirsholawat.extra.FILENAME", filename);
                 loadFilename = filename;
+                // The file loaded becomes the current cache when its LOADED arrives.
+                currentKey = filename;
                 startService(i);
                 // A load started directly also satisfies a queued request for the same file.
                 if(filename.equals(queuedLoad))queuedLoad = "";
@@ -1095,7 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     filename = currentKey;
                 }
             }
-            loadCache(filename);
+            // A load asked for while a save is in flight waits in queuedLoad until the save ends.
+            if(saveFilename != null && saveFilename.length() > 0) queuedLoad = filename;
+            else loadCache(filename);
         } else if("con.antik.azzahirsholawat.AudioCache.action.SET_ITEM".equals(action)) {
 
         } else if("con.antik.azzahirsholawat.AudioCache.action.DOWNLOAD".equals(action)) {

@@ -188,7 +188,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
         );
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra("con.antik.azzahirsholawat.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void putStatus(String key, PlaylistStatus status)
@@ -230,7 +230,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
             error.putExtra("con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist()
@@ -330,7 +330,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                         notLoaded.putExtra(
                             "con.antik.azzahirsholawat.PlaylistManager.extra.STATUS", this.status.name());
                         notLoaded.putExtra("con.antik.azzahirsholawat.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                     else
                     {
@@ -346,7 +346,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                                 "con.antik.azzahirsholawat.PlaylistManager.extra.FILENAME", filename);
                             playlistLoaded.putExtra(
                                 "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoaded);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     }
                 }
@@ -453,7 +453,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                             "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id
                         );
-                        broadcastManager.a(playlistExpanded);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
 
                     // The save runs only after the expanded playlist has been stored as

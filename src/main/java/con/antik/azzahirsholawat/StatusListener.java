@@ -1,0 +1,5 @@
+package con.antik.azzahirsholawat;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,190 @@
+package con.antik.azzahirsholawat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String PREFIX = "con.antik.azzahirsholawat.";
+    private static final String BROADCAST = PREFIX + "AudioCache.broadcast.";
+
+    private HttpServer server;
+    private TestHost host;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        // Serves "audio of <path>" as audio/mpeg, or as text/html for a path ending in .html
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = ("audio of " + path).getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        host = new TestHost(BROADCAST, "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
+                "STATUS_CHANGE", "SAVED", "LOADED");
+        controller = Robolectric.buildService(AudioCacheService.class, action("START")).create().startCommand(0, 1);
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static Intent action(String name) {
+        return new Intent(PREFIX + "AudioCache.action." + name);
+    }
+
+    private void command(Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private Intent download(String url) throws Exception {
+        command(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
+        host.runNext(FileDownloader.class);
+        return host.await(BROADCAST + "DOWNLOADED");
+    }
+
+    private void saveAs(String filename) throws Exception {
+        command(action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", filename));
+        host.runNext(AudioCacheSaver.class);
+        assertEquals(filename, host.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+    }
+
+    private void load(String filename) {
+        command(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", filename));
+        host.runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void startsAndHandsItselfToABoundClient() {
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("audio_cache"));
+        AudioCacheController client = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        assertSame(service, client);
+    }
+
+    @Test
+    public void downloadsATrackIntoTheCache() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        String url = url("badar.mp3");
+        command(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay));
+        assertEquals(CacheItem.Status.QUEUED, service.getItem(url).status);
+        host.runNext(FileDownloader.class);
+        host.await(BROADCAST + "DOWNLOADING");
+        String path = host.await(BROADCAST + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
+
+        assertEquals(service.getItemPath(url), path);
+        assertEquals(new File(service.getCacheDirectory(), "badar.mp3").getPath(), path);
+        assertEquals("audio of /badar.mp3", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+        assertTrue(service.isCached(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+        assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+
+        service.enqueueDownload(url);
+        assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void refusesAnHtmlReply() throws Exception {
+        String url = url("error.html");
+        service.enqueueDownload(url);
+        host.runNext(FileDownloader.class);
+
+        String message = host.await(BROADCAST + "ERROR").getStringExtra(PREFIX + "extra.FILE");
+        assertTrue(message, message.contains("text/html"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
+        assertFalse(service.isCached(url));
+        assertFalse(new File(service.getCacheDirectory(), "error.html").exists());
+    }
+
+    @Test
+    public void deletesADownloadedTrack() throws Exception {
+        String url = url("nariyah.mp3");
+        String path = download(url).getStringExtra(PREFIX + "extra.TO_PATH");
+
+        command(action("DELETE").putExtra(PREFIX + "extra.FROM_URI", url));
+        assertEquals(path, host.await(BROADCAST + "DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isCached(url));
+        assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+    }
+
+    @Test
+    public void itemCallsAnswerFromTheMapAndBroadcastEachStatusChange() throws Exception {
+        service.setItemProgressStatus("track", 40, CacheItem.Status.DOWNLOADING);
+        Intent change = host.await(BROADCAST + "STATUS_CHANGE");
+        assertEquals("track", change.getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("DOWNLOADING", change.getStringExtra(PREFIX + "extra.STATUS"));
+        assertEquals(40, service.getItem("track").progress);
+        assertTrue(service.hasItem("track"));
+        assertFalse(service.isCached("track"));
+
+        service.setItemStatus("track", CacheItem.Status.DOWNLOADING);
+        service.setItemSaveFlag("track", true);
+        service.setItemStatus("track", CacheItem.Status.DOWNLOADED);
+        assertEquals("DOWNLOADED", host.await(BROADCAST + "STATUS_CHANGE").getStringExtra(PREFIX + "extra.STATUS"));
+        assertTrue(service.isCached("track"));
+
+        assertFalse(service.hasItem("unknown"));
+        assertEquals("", service.getItemFileName("unknown"));
+        assertEquals("", service.getItem("unknown").key);
+    }
+
+    @Test
+    public void dropsTheLeastRecentlyUsedItemsPastItsCapacity() throws Exception {
+        String deleted = download(url("deleted.mp3")).getStringExtra(PREFIX + "extra.TO_PATH");
+        String missing = download(url("missing.mp3")).getStringExtra(PREFIX + "extra.TO_PATH");
+        String kept = url("kept.mp3");
+        download(kept);
+        assertTrue(new File(missing).delete());
+
+        // Three items, and as many again as the map holds less one: the two oldest are dropped
+        for (int i = 0; i < AudioCacheService.defaultCacheSize() - 1; i++) {
+            service.setItemStatus("item" + i, CacheItem.Status.READY);
+        }
+
+        assertEquals(deleted, host.await(BROADCAST + "DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertFalse(new File(deleted).exists());
+        assertEquals(host.app.getString(R.string.unable_to_delete_file, missing),
+                host.await(BROADCAST + "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertFalse(service.hasItem(url("deleted.mp3")));
+        assertTrue(service.isCached(kept));
+    }
+}
