@@ -187,4 +187,81 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(url("deleted.mp3")));
         assertTrue(service.isCached(kept));
     }
+
+    @Test
+    public void savesTheCacheAndHoldsALoadAskedForMeanwhile() throws Exception {
+        service.setItemStatus("track", CacheItem.Status.QUEUED);
+        command(action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved"));
+        command(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "next"));
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.runNext(AudioCacheSaver.class);
+
+        assertEquals("saved", host.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(AudioCacheMap.read(host.app, "saved").containsItem("track"));
+        assertEquals("next", shadowOf(host.app).getNextStartedService().getStringExtra(PREFIX + "extra.FILENAME"));
+
+        command(action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void savesByItselfAfterTheLastDownload() throws Exception {
+        load("auto");
+        host.await(BROADCAST + "ERROR");
+        download(url("tibbil.mp3"));
+
+        host.runNext(AudioCacheSaver.class);
+        assertEquals("auto", host.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(AudioCacheMap.read(host.app, "auto").isDownloaded(url("tibbil.mp3")));
+    }
+
+    @Test
+    public void loadsASavedCacheIntoAFreshService() throws Exception {
+        service.setItemSaveFlag("track", true);
+        service.setItemStatus("track", CacheItem.Status.DOWNLOADED);
+        saveAs("loaded");
+        controller.destroy();
+        service = Robolectric.buildService(AudioCacheService.class, action("START")).create().startCommand(0, 1).get();
+        assertFalse(service.hasItem("track"));
+
+        load("loaded");
+        assertEquals("loaded", host.await(BROADCAST + "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(service.isCached("track"));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("track").status);
+    }
+
+    @Test
+    public void mergesAnotherCacheFileAndDeletesIt() throws Exception {
+        service.setItemStatus("current", CacheItem.Status.QUEUED);
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        other.setDownloaded("other", true);
+        other.write(host.app, "other");
+
+        host.run(AudioCacheLoader.class, new Intent(host.app, AudioCacheLoader.class)
+                .putExtra(PREFIX + "extra.FILENAME", "other").putExtra(PREFIX + "extra.MERGE_AND_DELETE", true));
+        assertEquals("other", host.await(BROADCAST + "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(service.hasItem("current"));
+        assertTrue(service.isCached("other"));
+        File file = host.app.getFileStreamPath("other");
+        for (int i = 0; file.exists() && i < 500; i++) Thread.sleep(10);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void marksADownloadForAnotherCacheFileInThatFile() throws Exception {
+        saveAs("first");
+        load("first");
+        host.await(BROADCAST + "LOADED");
+        String url = url("badar.mp3");
+        service.enqueueDownload(url);
+        command(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "second"));
+        host.runNext(FileDownloader.class);
+        host.await(BROADCAST + "DOWNLOADED");
+        assertFalse(AudioCacheMap.read(host.app, "first").isDownloaded(url));
+
+        host.runNext(AudioCacheUpdater.class);
+        assertEquals(url, host.await(BROADCAST + "DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(AudioCacheMap.read(host.app, "first").isDownloaded(url));
+    }
 }
