@@ -463,8 +463,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A resource already being downloaded reports success without a second download being
         // started.
         if(isPending(resource))return true;
-        Notification makeNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(makeNotification);
         if(currentMap == null || resource == null || resource.length() == 0) return false;
         // Without overwrite, a resource flagged as downloaded whose file still exists is only
         // marked READY and announced. If the file has vanished, the code falls through and the
@@ -500,6 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> badMimeTypes = new ArrayList<>();
         badMimeTypes.add("text/html");
         download.putStringArrayListExtra("con.antik.azzahirsholawat.extra.UNACCEPTABLE_MIME_TYPES",badMimeTypes);
+        // Counted only for a download that is started: each one gives its count back when it ends.
+        Notification makeNotification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(makeNotification);
         startService(download);
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
         // adds it again, and the set ignores the duplicate.

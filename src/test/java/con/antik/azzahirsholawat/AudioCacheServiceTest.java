@@ -210,10 +210,17 @@ public class AudioCacheServiceTest {
         load("auto");
         host.await(BROADCAST + "ERROR");
         download(url("tibbil.mp3"));
-
         host.runNext(AudioCacheSaver.class);
         assertEquals("auto", host.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(AudioCacheMap.read(host.app, "auto").isDownloaded(url("tibbil.mp3")));
+
+        // A track already cached starts no download, so the next one is the last again
+        service.enqueueDownload(url("tibbil.mp3"));
+        host.await(BROADCAST + "ALREADY_IN_CACHE");
+        download(url("badar.mp3"));
+        host.runNext(AudioCacheSaver.class);
+        host.await(BROADCAST + "SAVED");
+        assertTrue(AudioCacheMap.read(host.app, "auto").isDownloaded(url("badar.mp3")));
     }
 
     @Test
