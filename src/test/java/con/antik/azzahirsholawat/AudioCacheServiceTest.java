@@ -117,7 +117,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 
-        service.enqueueDownload(url);
+        command(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
