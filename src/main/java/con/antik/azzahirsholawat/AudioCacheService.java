@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private long lastAccessTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     LocalBroadcastManager broadcastManager;
@@ -159,7 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // are ignored. Clearing saveFilename lets startSaver save the same file again
                 // later.
                 if(file != null && file.equals(saveFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds what the map held when it started; later changes stay unsaved.
+                    lastSaveTime = saveStartTime;
                     // Broadcast to local listeners
                     Intent out = new Intent();
                     out.setAction("con.antik.azzahirsholawat.AudioCache.broadcast.SAVED");
@@ -319,6 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerMap(file,map);
                 i.putExtra("con.antik.azzahirsholawat.extra.FILENAME",file);
                 saveFilename = file;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this,i);
             }
         }
@@ -367,8 +370,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private boolean hasUnsavedChanges() {
         // Dirty check by timestamps. Status changes and loads stamp lastAccessTime, and a
-        // completed save stamps lastSaveTime. Both start at 0, so a new service reports no changes
-        // until an item is touched.
+        // completed save stamps lastSaveTime with the time it started. Both start at 0, so a new
+        // service reports no changes until an item is touched.
         return lastAccessTime > lastSaveTime;
     }
 
@@ -1085,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             boolean save = true;
             // With ONLY_IF_CHANGED, the save is skipped unless something changed since the last
-            // completed save.
+            // completed save started.
             boolean onlyIfChanged = intent.getBooleanExtra("con.antik.azzahirsholawat.extra.ONLY_IF_CHANGED",false);
             if(onlyIfChanged) {
                 save = hasUnsavedChanges();

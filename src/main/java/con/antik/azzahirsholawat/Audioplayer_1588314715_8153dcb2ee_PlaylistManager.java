@@ -439,7 +439,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             if (DisplayUtils.isLargeScreen(context))
             {
                 final int screenWidth 	    = recyclerView.getWidth();
-                // Target column width is the full screen width split into spanCount columns.
+                // Target column width is the upright screen width split into spanCount columns.
                 final int minItemWidth      =
                     DisplayUtils.getScreenWidth(context) / spanCount;
                 int 	  columnCount 	    = spanCount;

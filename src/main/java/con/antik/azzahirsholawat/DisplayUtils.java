@@ -2,6 +2,7 @@ package con.antik.azzahirsholawat;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 public class DisplayUtils
 {
@@ -16,10 +17,11 @@ public class DisplayUtils
     }
 
     /**
-     * The display's width in pixels.
+     * The display's width in pixels when it is held upright: the shorter of its two sides.
      */
     public static int getScreenWidth(Context context)
     {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -195,13 +195,21 @@ public class AudioCacheServiceTest {
         command(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "next"));
         assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
         host.runNext(AudioCacheSaver.class);
+        Thread.sleep(2);
+        service.setItemStatus("late", CacheItem.Status.QUEUED);
 
         assertEquals("saved", host.await(BROADCAST + "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(AudioCacheMap.read(host.app, "saved").containsItem("track"));
         assertEquals("next", shadowOf(host.app).getNextStartedService().getStringExtra(PREFIX + "extra.FILENAME"));
 
-        command(action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved")
-                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        // A change made after the save had started is still unsaved
+        Intent onlyIfChanged = action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        command(onlyIfChanged);
+        host.runNext(AudioCacheSaver.class);
+        host.await(BROADCAST + "SAVED");
+        assertTrue(AudioCacheMap.read(host.app, "saved").containsItem("late"));
+        command(onlyIfChanged);
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 

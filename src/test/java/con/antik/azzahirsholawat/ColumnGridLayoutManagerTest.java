@@ -12,19 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a RecyclerView twice the screen's width with two columns asked for. */
-    private int columnsOfAViewTwiceTheScreenWide() {
+    /** Lays out a RecyclerView of that width with two columns asked for. */
+    private int columnsOfAView(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
-        activity.setContentView(view, new ViewGroup.LayoutParams(
-                2 * DisplayUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
@@ -32,11 +32,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "large")
     public void picksTheColumnCountNearestTheTargetWidthOnALargeScreen() {
-        assertEquals(4, columnsOfAViewTwiceTheScreenWide());
+        assertEquals(4, columnsOfAView(2 * DisplayUtils.getScreenWidth(RuntimeEnvironment.getApplication())));
+
+        // Turned sideways, a grid as wide as the screen gets columns about as wide as upright
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(3, columnsOfAView(ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Test
     public void keepsTheColumnCountOnANormalScreen() {
-        assertEquals(2, columnsOfAViewTwiceTheScreenWide());
+        assertEquals(2, columnsOfAView(2 * DisplayUtils.getScreenWidth(RuntimeEnvironment.getApplication())));
     }
 }

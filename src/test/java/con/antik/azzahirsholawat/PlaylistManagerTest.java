@@ -53,6 +53,7 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoadsThePlaylist() throws Exception {
         start("EXPAND", expand().putExtra(EXTRA + "FILENAME", "sholawat").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("sholawat", host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals("sholawat", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(3, Audioplayer_1588314715_8153dcb2ee_PlaylistManager.getCurrentPlaylist().tracks.size());
         assertEquals(PlaylistStatus.SAVED, status());
