@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -275,12 +276,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // instance of the service shares it, and it outlives them.
         if(filename != null && filename.length() > 0) {
             if(cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<String,AudioCacheMap>();
-            if(cacheRegistry != null) {
-                if(map != null) {
-                    cacheRegistry.put(filename,map);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if(map != null) {
+                cacheRegistry.put(filename,map);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -345,7 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfNeeded() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentKey, currentMap);
         }
     }
@@ -399,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void addPending(String resource) {
         // Created on first use and set back to null whenever it empties, so every reader must
         // allow for null.
-        if(pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
+        if(pendingDownloads == null) pendingDownloads = new ArraySet<>();
         pendingDownloads.add(resource);
     }
 
@@ -502,8 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         badMimeTypes.add("text/html");
         download.putStringArrayListExtra("con.antik.azzahirsholawat.extra.UNACCEPTABLE_MIME_TYPES",badMimeTypes);
         // Counted only for a download that is started: each one gives its count back when it ends.
-        Notification makeNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(makeNotification);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(download);
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
         // adds it again, and the set ignores the duplicate.
@@ -551,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentMap.setStatus(resource, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("con.antik.azzahirsholawat.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("con.antik.azzahirsholawat.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("con.antik.azzahirsholawat.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -593,15 +590,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // has already updated the current map.
                     if(!isCurrent) {
                         // Pass it to the audio cache updater in a separate context
-                        String filename = audioCacheFilename;
-                        resource = intent.getStringExtra("con.antik.azzahirsholawat.extra.FROM_URI");
                         String path = intent.getStringExtra("con.antik.azzahirsholawat.extra.TO_PATH");
-                        if(filename != null && !filename.isEmpty()
+                        if(audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && resource != null && !resource.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent update = new Intent("con.antik.azzahirsholawat.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
-                            if(intent != null) update.putExtras(intent.getExtras());
-                            update.putExtra("con.antik.azzahirsholawat.extra.AUDIO_CACHE_FILENAME", filename);
+                            update.putExtras(intent.getExtras());
+                            update.putExtra("con.antik.azzahirsholawat.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             update.putExtra("con.antik.azzahirsholawat.extra.KEY", resource);
                             update.putExtra("con.antik.azzahirsholawat.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, update);
@@ -988,9 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("con.antik.azzahirsholawat.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("con.antik.azzahirsholawat.AudioCacheSaver.broadcast.SAVED");
@@ -998,10 +991,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("con.antik.azzahirsholawat.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                saveFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            saveFilename = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("con.antik.azzahirsholawat.AudioCacheLoader.broadcast.LOADED");
@@ -1010,10 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("con.antik.azzahirsholawat.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadFilename = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("con.antik.azzahirsholawat.AudioCacheUpdater.broadcast.SAVED");
@@ -1021,9 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("con.antik.azzahirsholawat.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
