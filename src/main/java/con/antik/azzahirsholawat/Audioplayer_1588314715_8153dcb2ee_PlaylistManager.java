@@ -56,50 +56,47 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (this.loader != null)
+        try
         {
-            try
+            // The clock is read before reading the file, so the age is measured against the
+            // moment the load started.
+            long now = System.currentTimeMillis();
+            this.loader.read(this, filename);
+
+            if (!this.loader.isCancelled() && this.loader.state !=
+                Playlist.PlaylistLoader.LoaderState.FAILED)
             {
-                // The clock is read before reading the file, so the age is measured against the
-                // moment the load started.
-                long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                // A max_age of 0 turns the age check off. A negative age (timestamp in the
+                // future) counts as stale. Example: with max_age 86400000 (24 h) and a
+                // timestamp 90000000 ms back, age exceeds max_age and the result is STALE with
+                // no playlist.
+                long age = now - this.loader.timestamp;
 
-                if (!this.loader.isCancelled() && this.loader.state !=
-                    Playlist.PlaylistLoader.LoaderState.FAILED)
+                //noinspection ConstantConditions
+                if (max_age > 0 && (age < 0L || age > max_age))
                 {
-                    // A max_age of 0 turns the age check off. A negative age (timestamp in the
-                    // future) counts as stale. Example: with max_age 86400000 (24 h) and a
-                    // timestamp 90000000 ms back, age exceeds max_age and the result is STALE with
-                    // no playlist.
-                    long age = now - this.loader.timestamp;
-
-                    //noinspection ConstantConditions
-                    if (max_age > 0 && (age < 0L || age > max_age))
-                    {
-                        // playlist data older than cutoff
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = new Playlist(this.loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before onHandleIntent checks for
-                        // cancellation, so it can receive a playlist that is never stored as
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // playlist data older than cutoff
+                    setStatus(PlaylistStatus.STALE);
+                }
+                else
+                {
+                    playlist = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, before onHandleIntent checks for
+                    // cancellation, so it can receive a playlist that is never stored as
+                    // currentPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -147,11 +144,6 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-
-            if (this.loader == null)
-            {
-                return;
-            }
 
             try
             {
@@ -334,20 +326,17 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        if (playlist != null)
-                        {
-                            Intent playlistLoaded = new Intent();
-                            playlistLoaded.setAction(
-                                ACTION_PREFIX + "broadcast.PLAYLIST_LOADED"
-                            );
-                            playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            playlistLoaded.putExtra(
-                                "con.antik.azzahirsholawat.PlaylistManager.extra.FILENAME", filename);
-                            playlistLoaded.putExtra(
-                                "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(playlistLoaded);
-                        }
+                        Intent playlistLoaded = new Intent();
+                        playlistLoaded.setAction(
+                            ACTION_PREFIX + "broadcast.PLAYLIST_LOADED"
+                        );
+                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        playlistLoaded.putExtra(
+                            "con.antik.azzahirsholawat.PlaylistManager.extra.FILENAME", filename);
+                        playlistLoaded.putExtra(
+                            "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 }
                 else
@@ -396,7 +385,7 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 }
-                else if (playlistToExpand != null)
+                else
                 {
                     Resources res = getResources();
 
@@ -405,28 +394,25 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                         this.expander = new Playlist.PlaylistExpander(
                             playlistToExpand.id, playlistToExpand.title);
 
-                        if (this.expander != null)
-                        {
-                            String[] rawFiles =
-                                res.getStringArray(filesResId);
-                            String[] rawTitles =
-                                res.getStringArray(titlesResId);
-                            String[] rawDescriptions =
-                                res.getStringArray(descriptionsResId);
-                            String[] rawTrackTypes =
-                                res.getStringArray(trackTypesResId);
-                            // Metadata is copied onto the expander before expand() so the built
-                            // playlist keeps the source's description, author, artwork and
-                            // category.
-                            this.expander.description = playlistToExpand.description;
-                            this.expander.author      = playlistToExpand.author;
-                            this.expander.artwork     = playlistToExpand.artwork;
-                            this.expander.category    = playlistToExpand.category;
-                            expandedPlaylist   =
-                                this.expander.expand(
-                                    rawFiles, rawTitles, rawDescriptions, rawTrackTypes)
-                                    .build();
-                        }
+                        String[] rawFiles =
+                            res.getStringArray(filesResId);
+                        String[] rawTitles =
+                            res.getStringArray(titlesResId);
+                        String[] rawDescriptions =
+                            res.getStringArray(descriptionsResId);
+                        String[] rawTrackTypes =
+                            res.getStringArray(trackTypesResId);
+                        // Metadata is copied onto the expander before expand() so the built
+                        // playlist keeps the source's description, author, artwork and
+                        // category.
+                        this.expander.description = playlistToExpand.description;
+                        this.expander.author      = playlistToExpand.author;
+                        this.expander.artwork     = playlistToExpand.artwork;
+                        this.expander.category    = playlistToExpand.category;
+                        expandedPlaylist   =
+                            this.expander.expand(
+                                rawFiles, rawTitles, rawDescriptions, rawTrackTypes)
+                                .build();
                     }
                 }
 
@@ -441,20 +427,17 @@ public class Audioplayer_1588314715_8153dcb2ee_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null)
-                    {
-                        Intent playlistExpanded = new Intent();
-                        playlistExpanded.setAction(
-                            ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED"
-                        );
-                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        playlistExpanded.putExtra(
-                            "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID",
-                            expandedPlaylist.id
-                        );
-                        broadcastManager.sendBroadcast(playlistExpanded);
-                    }
+                    Intent playlistExpanded = new Intent();
+                    playlistExpanded.setAction(
+                        ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED"
+                    );
+                    playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    playlistExpanded.putExtra(
+                        "con.antik.azzahirsholawat.PlaylistManager.extra.PLAYLIST_ID",
+                        expandedPlaylist.id
+                    );
+                    broadcastManager.sendBroadcast(playlistExpanded);
 
                     // The save runs only after the expanded playlist has been stored as
                     // currentPlaylist.
