@@ -49,9 +49,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             if (DisplayUtils.isLargeScreen(context))
             {
-                final int screenWidth 	    = recyclerView.getWidth();
+                final int viewWidth 	    = recyclerView.getWidth();
                 // Target column width is the upright screen width split into spanCount columns.
-                final int minItemWidth      =
+                final int targetItemWidth   =
                     DisplayUtils.getScreenWidth(context) / spanCount;
                 int 	  columnCount 	    = spanCount;
                 int 	  diff 	            = Integer.MAX_VALUE;
@@ -65,9 +65,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     int checkColumnCount =
                         spanCount + i;
                     int checkColumnWidth =
-                        screenWidth / checkColumnCount;
+                        viewWidth / checkColumnCount;
                     int checkDiff 	     =
-                        Math.abs(checkColumnWidth - minItemWidth);
+                        Math.abs(checkColumnWidth - targetItemWidth);
 
                     if (checkDiff < diff)
                     {
@@ -87,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             else
             {
-                recyclerView.getWidth();
-
                 // On screens that are not large, the requested count is kept as is.
                 return spanCount;
             }
@@ -135,20 +133,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView view = this.recyclerView;
-            final int sdk = android.os.Build.VERSION.SDK_INT;
-
             // The listener-removal method was renamed in JELLY_BEAN. Older releases only have the
             // deprecated name.
-            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                view.getViewTreeObserver()
+                this.recyclerView.getViewTreeObserver()
                     .removeGlobalOnLayoutListener(this)
                 ;
             }
             else
             {
-                view.getViewTreeObserver()
+                this.recyclerView.getViewTreeObserver()
                     .removeOnGlobalLayoutListener(this)
                 ;
             }
