@@ -671,12 +671,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentMap.setStatus(resource, CacheItem.Status.ERROR);
                         // The downloader's message is forwarded in the FILE extra. Without a
                         // message, broadcastError sends an empty FILE.
-                        String file = intent.getStringExtra("con.antik.azzahirsholawat.extra.ERROR_MESSAGE");
-                        if (file != null && file.length() > 0) {
+                        String message = intent.getStringExtra("con.antik.azzahirsholawat.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent out = new Intent();
                             out.setAction("con.antik.azzahirsholawat.AudioCache.broadcast.ERROR");
                             out.addCategory(Intent.CATEGORY_DEFAULT);
-                            out.putExtra("con.antik.azzahirsholawat.extra.FILE", file);
+                            out.putExtra("con.antik.azzahirsholawat.extra.FILE", message);
                             broadcastManager.sendBroadcast(out);
                         }
                         else broadcastError();
